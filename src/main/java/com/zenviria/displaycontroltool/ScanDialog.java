@@ -184,9 +184,10 @@ public class ScanDialog extends JPanel implements ListSelectionListener {
                     skt.setSoTimeout((int) 1000);
 
                     byte[] find = "FIND".getBytes(StandardCharsets.US_ASCII);
-                    // Limited broadcast to UDP port 0x5b4, which is 1460. setBroadcast(true) above
+                    // Limited broadcast to UDP port 0x5b4, which is 1460, unless the system property
+                    // displaycontroltool.broadcast names another address. setBroadcast(true) above
                     // must come before send, or the send can be refused.
-                    SocketAddress ep = new InetSocketAddress("255.255.255.255", 0x5b4);
+                    SocketAddress ep = new InetSocketAddress(System.getProperty("displaycontroltool.broadcast", "255.255.255.255"), 0x5b4);
                     DatagramPacket dp = new DatagramPacket(find, find.length, ep);
                     skt.send(dp);
 
