@@ -78,6 +78,13 @@ public class DisplayControlToolTest {
 
     @Test
     public void scanListsDisplaysAndConnectsToTheSelectedOne() throws Exception {
+        JButton cancel = openScan().getButtons()[0];
+        onEdt(() -> {
+            cancel.doClick();
+            return null;
+        });
+        assertEquals("Not connected", status());
+
         scanAndConnect();
     }
 
@@ -85,13 +92,7 @@ public class DisplayControlToolTest {
     public void readAllAddsOneRowPerQuery() throws Exception {
         scanAndConnect();
         List<Object[]> rows = run("Read All");
-
-        Command[] sent = Command.getAll();
-        assertEquals(sent.length, rows.size());
-        for (int i = 0; i < sent.length; i++) {
-            assertEquals(sent[i].getCommand(), rows.get(i)[0]);
-            assertEquals("ACKNOWLEDGED", rows.get(i)[2]);
-        }
+        assertAcknowledged(Command.getAll(), rows);
         assertEquals("P1", rows.get(8)[1]);
     }
 
@@ -99,13 +100,7 @@ public class DisplayControlToolTest {
     public void defaultsWritesEveryDefault() throws Exception {
         scanAndConnect();
         List<Object[]> rows = run("Defaults");
-
-        Command[] sent = Command.setDefaults();
-        assertEquals(sent.length, rows.size());
-        for (int i = 0; i < sent.length; i++) {
-            assertEquals(sent[i].getCommand(), rows.get(i)[0]);
-            assertEquals("ACKNOWLEDGED", rows.get(i)[2]);
-        }
+        assertAcknowledged(Command.setDefaults(), rows);
         assertEquals("On", rows.get(0)[1]);
         assertEquals("50", rows.get(2)[1]);
         assertEquals("sRGB", rows.get(16)[1]);
@@ -136,28 +131,41 @@ public class DisplayControlToolTest {
         assertEquals(1, rows().size());
     }
 
+    private static void assertAcknowledged(Command[] sent, List<Object[]> rows) {
+        assertEquals(sent.length, rows.size());
+        for (int i = 0; i < sent.length; i++) {
+            assertEquals(sent[i].getCommand(), rows.get(i)[0]);
+            assertEquals("ACKNOWLEDGED", rows.get(i)[2]);
+        }
+    }
+
     /**
-     * Opens the scan with the Scan button, checks what it lists, picks the first display and
-     * presses OK.
+     * Opens the scan with the Scan button, checks what it lists and selects the first display.
      */
-    private void scanAndConnect() throws Exception {
+    private ScanDialog openScan() throws Exception {
         SwingUtilities.invokeLater(() -> button(window, "Scan").doClick());
         waitFor(() -> scanDialog() != null
                 && find(scanDialog(), JLabel.class, label -> label.getText().startsWith("Found")) != null);
 
         ScanDialog scan = scanDialog();
-        JButton ok = scan.getButtons()[1];
-        onEdt(() -> {
+        return onEdt(() -> {
             JList<?> list = find(scan, JList.class, any -> true);
             ListModel<?> model = list.getModel();
             assertEquals(2, model.getSize());
             assertEquals("1) 127.0.0.1:" + port, model.getElementAt(0));
             assertEquals("2) 127.0.0.2:" + port + " [BUSY]", model.getElementAt(1));
-            assertFalse(ok.isEnabled());
+            assertFalse(scan.getButtons()[1].isEnabled());
 
             list.setSelectedIndex(0);
-            assertTrue(ok.isEnabled());
+            assertTrue(scan.getButtons()[1].isEnabled());
             assertEquals(new InetSocketAddress("127.0.0.1", port), scan.GetAddress());
+            return scan;
+        });
+    }
+
+    private void scanAndConnect() throws Exception {
+        JButton ok = openScan().getButtons()[1];
+        onEdt(() -> {
             ok.doClick();
             return null;
         });
