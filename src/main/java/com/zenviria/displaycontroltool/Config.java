@@ -48,8 +48,7 @@ public class Config
     public boolean equals(Object obj) {
         if (obj instanceof Config) {
             try {
-                // Two configs are equal when their addresses match, but hashCode hashes the whole
-                // reply. Equal configs can therefore have different hash codes.
+                // Two configs are equal when their addresses match; hashCode hashes the same bytes.
                 return getAddress().equals(((Config) obj).getAddress());
             } catch (UnknownHostException ex) {
                 Logger.getLogger(Config.class.getName()).log(Level.SEVERE, null, ex);
@@ -61,7 +60,7 @@ public class Config
     @Override
     public int hashCode() {
         int hash = 5;
-        hash = 37 * hash + Arrays.hashCode(this.reply);
+        hash = 37 * hash + Arrays.hashCode(Arrays.copyOfRange(reply, 11, 15));
         return hash;
     }
 }

@@ -203,6 +203,7 @@ public class Control
             catch (InterruptedException ex)
             {
                 Logger.getLogger(Control.class.getName()).log(Level.SEVERE, null, ex);
+                Thread.currentThread().interrupt();
                 break;
             }
         }

@@ -24,7 +24,9 @@ public class ConfigTest {
         assertFalse(new Config(reply("IMIX", 1, 5000, 0)).isValid());
 
         Config first = new Config(reply("IMIN", 1, 5000, 0));
-        assertEquals(first, new Config(reply("IMIN", 1, 6000, 1)));
+        Config sameDevice = new Config(reply("IMIN", 1, 6000, 1));
+        assertEquals(first, sameDevice);
+        assertEquals(first.hashCode(), sameDevice.hashCode());
         assertNotEquals(first, new Config(reply("IMIN", 2, 5000, 0)));
     }
 }
