@@ -181,7 +181,7 @@ public class ScanDialog extends JPanel implements ListSelectionListener {
                 // Broadcast a discovery request on this interface and collect replies until a receive times out
                 try (DatagramSocket skt = new DatagramSocket(new InetSocketAddress(nic, 0x1389))) {
                     skt.setBroadcast(true);
-                    skt.setSoTimeout((int) 1000);
+                    skt.setSoTimeout(1000);
 
                     byte[] find = "FIND".getBytes(StandardCharsets.US_ASCII);
                     // Limited broadcast to UDP port 0x5b4, which is 1460, unless the system property
