@@ -179,15 +179,15 @@ public class ScanDialog extends JPanel implements ListSelectionListener {
                 }
 
                 // Broadcast a discovery request on this interface and collect replies until a receive times out
-                try (DatagramSocket skt = new DatagramSocket(new InetSocketAddress(nic, 0x1389))) {
+                try (DatagramSocket skt = new DatagramSocket(new InetSocketAddress(nic, 5001))) {
                     skt.setBroadcast(true);
                     skt.setSoTimeout(1000);
 
                     byte[] find = "FIND".getBytes(StandardCharsets.US_ASCII);
-                    // Limited broadcast to UDP port 0x5b4, which is 1460, unless the system property
+                    // Limited broadcast to UDP port 1460, unless the system property
                     // displaycontroltool.broadcast names another address. setBroadcast(true) above
                     // must come before send, or the send can be refused.
-                    SocketAddress ep = new InetSocketAddress(System.getProperty("displaycontroltool.broadcast", "255.255.255.255"), 0x5b4);
+                    SocketAddress ep = new InetSocketAddress(System.getProperty("displaycontroltool.broadcast", "255.255.255.255"), 1460);
                     DatagramPacket dp = new DatagramPacket(find, find.length, ep);
                     skt.send(dp);
 
