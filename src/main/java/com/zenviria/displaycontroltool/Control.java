@@ -103,7 +103,7 @@ public class Control
                     break;
                 }
                 buffer[idx] = (byte)rx;
-                if (0x0D == rx) {
+                if (Command.CR == rx) {
                     break;
                 }
             }
