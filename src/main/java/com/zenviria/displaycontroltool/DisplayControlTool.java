@@ -48,14 +48,14 @@ public class DisplayControlTool extends JFrame {
             return;
         }
         jStatus.setText("Sending...");
-        new myWorker(commands).execute();
+        new SendWorker(commands).execute();
     }
 
-    class myWorker extends SwingWorker<Void, Command> {
+    class SendWorker extends SwingWorker<Void, Command> {
 
         private final Command[] commands;
 
-        myWorker(Command[] commands) {
+        SendWorker(Command[] commands) {
             this.commands = commands;
         }
 

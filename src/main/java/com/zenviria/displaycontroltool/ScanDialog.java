@@ -56,7 +56,7 @@ public class ScanDialog extends JPanel implements ListSelectionListener {
      * that can happen while the scan is still running.
      */
     public void Start() {
-        myWorker task = new myWorker();
+        ScanWorker task = new ScanWorker();
 
         ActionListener al = (ActionEvent ae) -> {
             // Pressing a button after the scan is done or cancelled does nothing.
@@ -101,7 +101,7 @@ public class ScanDialog extends JPanel implements ListSelectionListener {
         jButton6.setEnabled(jList2.getSelectedIndex() != -1);
     }
 
-    class myWorker extends SwingWorker<Integer, Config> {
+    class ScanWorker extends SwingWorker<Integer, Config> {
 
         @Override
         protected Integer doInBackground() throws Exception {
